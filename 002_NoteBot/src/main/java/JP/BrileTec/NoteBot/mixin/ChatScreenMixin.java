@@ -1,0 +1,47 @@
+package JP.BrileTec.NoteBot.mixin;
+
+import JP.BrileTec.NoteBot.notebot.NoteBotController;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.minecraft.class_310;
+import net.minecraft.class_3544;
+import net.minecraft.class_408;
+
+import org.apache.commons.lang3.StringUtils;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Environment(EnvType.CLIENT)
+@Mixin(class_408.class)
+public abstract class ChatScreenMixin {
+    /**
+     * Runs first in method_44056; input that is blank after trimming and normalizing falls through
+     * to the original method.
+     */
+    @Inject(
+            method = "method_44056",
+            at = @At("HEAD"),
+            cancellable = true
+    )
+    private void notebot$handleChatInput(String msg, boolean addToRecent, CallbackInfo ci) {
+        String normalized = class_3544.method_43681(StringUtils.normalizeSpace(msg.trim()));
+        if (normalized.isEmpty()) {
+            return;
+        }
+
+        class_310 client = class_310.method_1551();
+        // Only text the controller claims is cancelled; the normalized form, not the raw msg, is
+        // what method_1803 records when addToRecent is set.
+        if (!NoteBotController.get().handleChatCommand(client, normalized)) {
+            return;
+        }
+
+        if (addToRecent && client != null) {
+            client.field_1705.method_1743().method_1803(normalized);
+        }
+        ci.cancel();
+    }
+}
