@@ -9,6 +9,7 @@ import java.lang.reflect.Modifier;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -39,6 +40,7 @@ public final class NoteBotClient {
     public void onInitializeClient() {
         SimpleGuiKeyBindingRegistry.registerAll(new class_304[]{OPEN_GUI_KEYBIND, TOGGLE_PLAY_PAUSE_KEYBIND});
         NoteBotController.get().initialize();
+        ClientTickEvents.END_CLIENT_TICK.register(this::onEndClientTick);
     }
 
     public void onEndClientTick(class_310 client) {

@@ -5,6 +5,7 @@ import JP.BrileTec.simpleguiapi.api.SimpleGuiKeyBindingRegistry;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
@@ -28,6 +29,7 @@ public final class NoteBotClient {
     public void onInitializeClient() {
         SimpleGuiKeyBindingRegistry.registerAll(new KeyMapping[]{OPEN_GUI_KEYBIND, TOGGLE_PLAY_PAUSE_KEYBIND});
         NoteBotController.get().initialize();
+        ClientTickEvents.END_CLIENT_TICK.register(this::onEndClientTick);
     }
 
     public void onEndClientTick(Minecraft client) {

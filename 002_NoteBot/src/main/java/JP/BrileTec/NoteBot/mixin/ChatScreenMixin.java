@@ -4,19 +4,26 @@ import JP.BrileTec.NoteBot.notebot.NoteBotController;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.minecraft.class_11908;
 import net.minecraft.class_310;
+import net.minecraft.class_342;
 import net.minecraft.class_3544;
 import net.minecraft.class_408;
 
 import org.apache.commons.lang3.StringUtils;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Environment(EnvType.CLIENT)
 @Mixin(class_408.class)
 public abstract class ChatScreenMixin {
+    @Shadow
+    protected class_342 field_2382;
+
     /**
      * Runs first in method_44056; input that is blank after trimming and normalizing falls through
      * to the original method.
@@ -43,5 +50,25 @@ public abstract class ChatScreenMixin {
             client.field_1705.method_1743().method_1803(normalized);
         }
         ci.cancel();
+    }
+
+    /**
+     * Runs first in method_25404: Tab (Shift+Tab in reverse) on input the controller completes
+     * replaces the input with the next completion and is consumed; any other key resets the
+     * completion.
+     */
+    @Inject(method = "method_25404", at = @At("HEAD"), cancellable = true)
+    private void notebot$completeTab(class_11908 event, CallbackInfoReturnable<Boolean> cir) {
+        NoteBotController controller = NoteBotController.get();
+        if (!event.method_74239()) {
+            controller.resetTabCompletion();
+            return;
+        }
+
+        String input = field_2382.method_1882();
+        if (controller.isNotebotTabTarget(input)) {
+            field_2382.method_1852(controller.completeTab(input, event.method_74240()));
+            cir.setReturnValue(true);
+        }
     }
 }

@@ -3042,15 +3042,17 @@ public final class NoteBotController {
 
     /**
      * Method names are looked up by reflection at runtime: the one-argument method is tried first,
-     * then the two-argument one. If both fail, the message is dropped silently. Callers here
-     * always pass false for overlay.
+     * then the two-argument one under its named and then its intermediary name. If all fail, the
+     * message is dropped silently. Callers here always pass false for overlay.
      */
     private static void sendPlayerMessage(Object player, class_2561 message, boolean overlay) {
         String legacyMethod = overlay ? "sendOverlayMessage" : "sendSystemMessage";
         if (invokePlayerMessage(player, legacyMethod, new Class<?>[]{class_2561.class}, message)) {
             return;
         }
-        invokePlayerMessage(player, "displayClientMessage", new Class<?>[]{class_2561.class, boolean.class}, message, overlay);
+        if (!invokePlayerMessage(player, "displayClientMessage", new Class<?>[]{class_2561.class, boolean.class}, message, overlay)) {
+            invokePlayerMessage(player, "method_7353", new Class<?>[]{class_2561.class, boolean.class}, message, overlay);
+        }
     }
 
     private static boolean invokePlayerMessage(Object player, String methodName, Class<?>[] parameterTypes, Object... args) {
