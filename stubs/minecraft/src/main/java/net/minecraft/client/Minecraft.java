@@ -77,12 +77,13 @@ public class Minecraft implements Executor {
         tasks.add(task);
     }
 
-    /** Waits for background work, runs the queued tasks, then fires the end-of-tick event. */
+    /** Waits for background work, runs the queued tasks, ticks the player, then fires the end-of-tick event. */
     public void tick() {
         ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
         for (int n = tasks.size(); n > 0; n--) {
             tasks.poll().run();
         }
+        player.sendPosition();
         clientTick++;
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

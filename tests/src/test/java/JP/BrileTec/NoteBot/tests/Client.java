@@ -8,6 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +52,24 @@ final class Client {
         song(gameDir, name, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Writes settings.json as a player would before starting (absent entries keep their defaults). */
+    static void settings(Path gameDir, String json) {
+        try {
+            Path file = Files.createDirectories(gameDir.resolve("config/notebot")).resolve("settings.json");
+            Files.writeString(file, json);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static String settingsFile(Path gameDir) {
+        try {
+            return Files.readString(gameDir.resolve("config/notebot/settings.json"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Runs the start command; extra arguments follow the game folder (for example "named"). */
     static Run run(Path gameDir, String version, String actions, String... extra) {
         try {
@@ -86,6 +105,31 @@ final class Client {
             return tagged(tag).stream().anyMatch(line -> line.contains(part));
         }
 
+        /** The output cut before each `state` line: part n (from 1) is what followed the n-th `state` action. */
+        List<Run> parts() {
+            List<Run> parts = new ArrayList<>();
+            int from = 0;
+            for (int i = 0; i <= lines.size(); i++) {
+                if (i == lines.size() || lines.get(i).startsWith("[state] ")) {
+                    parts.add(new Run(exit, lines.subList(from, i)));
+                    from = i;
+                }
+            }
+            return parts;
+        }
+
+        /** The texts drawn under a tag ("hud", "screen"), those on one line joined by a space, top to bottom. */
+        List<String> rows(String tag) {
+            java.util.Map<Integer, String> rows = new java.util.TreeMap<>();
+            for (String entry : tagged(tag)) {
+                String[] parts = entry.split(" ", 5);
+                if (parts[0].equals("text") && parts.length == 5) {
+                    rows.merge(Integer.parseInt(parts[2]), parts[4], (a, b) -> a + " " + b);
+                }
+            }
+            return List.copyOf(rows.values());
+        }
+
         @Override
         public String toString() {
             return "exit " + exit + "\n" + String.join("\n", lines);
@@ -94,17 +138,29 @@ final class Client {
 
     /** A Note Block Studio file (new header, version 5) with notes as {tick, layer, instrument, key}. */
     static byte[] nbs(String name, String author, int tempo, int[]... notes) {
+        return nbs(5, name, author, tempo, notes);
+    }
+
+    /** A Note Block Studio file of a format version: 0 is the old header, 1 and up the new one. */
+    static byte[] nbs(int version, String name, String author, int tempo, int[]... notes) {
         ByteBuffer buf = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
-        buf.putShort((short) 0).put((byte) 5).put((byte) 16);
         int length = Arrays.stream(notes).mapToInt(note -> note[0]).max().orElse(0);
-        buf.putShort((short) length).putShort((short) 1);
+        if (version > 0) {
+            buf.putShort((short) 0).put((byte) version).put((byte) 16);
+        }
+        if (version == 0 || version >= 3) {
+            buf.putShort((short) length);
+        }
+        buf.putShort((short) 1);
         for (String text : new String[]{name, author, "", ""}) {
             putString(buf, text);
         }
         buf.putShort((short) tempo).put((byte) 0).put((byte) 0).put((byte) 4);
         buf.putInt(0).putInt(0).putInt(0).putInt(0).putInt(0);
         putString(buf, "");
-        buf.put((byte) 0).put((byte) 0).putShort((short) 0);
+        if (version >= 4) {
+            buf.put((byte) 0).put((byte) 0).putShort((short) 0);
+        }
         int tick = -1;
         int layer = -1;
         for (int[] note : notes) {
@@ -118,7 +174,10 @@ final class Client {
             }
             buf.putShort((short) (note[1] - layer));
             layer = note[1];
-            buf.put((byte) note[2]).put((byte) note[3]).put((byte) 100).put((byte) 100).putShort((short) 0);
+            buf.put((byte) note[2]).put((byte) note[3]);
+            if (version >= 4) {
+                buf.put((byte) 100).put((byte) 100).putShort((short) 0);
+            }
         }
         buf.putShort((short) 0).putShort((short) 0);
         return Arrays.copyOf(buf.array(), buf.position());

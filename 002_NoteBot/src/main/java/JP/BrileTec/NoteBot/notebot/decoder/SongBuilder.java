@@ -88,8 +88,11 @@ final class SongBuilder {
         warn("Custom instrument " + nbsInstrument + " is not a vanilla instrument; its notes were skipped");
     }
 
+    /**
+     * A blank author reads "Unknown", as a blank title does in the HUD.
+     */
     Song build(String title, String author) {
-        return new Song(title, author, notes);
+        return new Song(title, author.isBlank() ? "Unknown" : author, notes);
     }
 
     private void warn(String message) {

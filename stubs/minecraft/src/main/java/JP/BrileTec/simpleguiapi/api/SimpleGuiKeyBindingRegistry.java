@@ -12,18 +12,12 @@ import net.minecraft.client.Minecraft;
  * adds a mod's key mappings to the game's options, so the keyboard handling and key list know them.
  */
 public final class SimpleGuiKeyBindingRegistry {
-    private static final List<KeyMapping> PENDING = new ArrayList<>();
-
     private SimpleGuiKeyBindingRegistry() {
     }
 
-    /** Appends the mappings not yet in the options; before the options exist they wait in a pending list. */
+    /** Appends the mappings not yet in the options (the game builds them before any mod starts). */
     public static synchronized void registerAll(KeyMapping[] mappings) {
         Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft == null || minecraft.options == null) {
-            PENDING.addAll(Arrays.asList(mappings));
-            return;
-        }
         List<KeyMapping> all = new ArrayList<>(Arrays.asList(minecraft.options.keyMappings));
         for (KeyMapping mapping : mappings) {
             if (!all.contains(mapping)) {
@@ -32,12 +26,5 @@ public final class SimpleGuiKeyBindingRegistry {
         }
         minecraft.options.keyMappings = all.toArray(new KeyMapping[0]);
         KeyMapping.resetMapping();
-    }
-
-    /** The mappings registered before the options existed, handed over once to the game when it builds them. */
-    public static synchronized List<KeyMapping> takePending() {
-        List<KeyMapping> pending = List.copyOf(PENDING);
-        PENDING.clear();
-        return pending;
     }
 }

@@ -20,6 +20,8 @@ public class LocalPlayer {
     private double z;
     private float yRot;
     private float xRot;
+    private float sentYRot;
+    private float sentXRot;
     private boolean creative;
 
     public LocalPlayer(double x, double y, double z) {
@@ -78,7 +80,9 @@ public class LocalPlayer {
         return BlockPos.containing(x, y, z);
     }
 
+    /** Swings the arm; the client tells the server. */
     public void swing(InteractionHand hand) {
+        Main.print("[packet] swing " + hand.name().toLowerCase(Locale.ROOT));
     }
 
     public float getEyeHeight() {
@@ -91,6 +95,15 @@ public class LocalPlayer {
 
     public void setXRot(float xRot) {
         this.xRot = xRot;
+    }
+
+    /** Sends the rotation to the server when it changed since it was last sent, as the client does each tick. */
+    public void sendPosition() {
+        if (yRot != sentYRot || xRot != sentXRot) {
+            sentYRot = yRot;
+            sentXRot = xRot;
+            Main.print(String.format(Locale.ROOT, "[packet] rotate %.1f %.1f", yRot, xRot));
+        }
     }
 
     /** Plays a sound for this player alone. */
