@@ -41,8 +41,7 @@ final class Actions {
         try {
             switch (a[0]) {
                 case "chat" -> {
-                    mc.setScreen(new ChatScreen(""));
-                    ((ChatScreen) mc.screen).inputBox().setValue(text);
+                    mc.setScreen(new ChatScreen(text));
                     mc.screen.keyPressed(new KeyEvent(InputConstants.key("enter"), 0, 0));
                 }
                 case "chatinput" -> mc.setScreen(new ChatScreen(text));

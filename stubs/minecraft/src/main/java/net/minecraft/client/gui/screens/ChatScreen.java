@@ -18,11 +18,6 @@ public class ChatScreen extends Screen {
         input.setValue(initial);
     }
 
-    /** The input line (stand-in access for the action reader). */
-    public EditBox inputBox() {
-        return input;
-    }
-
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (super.keyPressed(event)) {
