@@ -54,14 +54,17 @@ public abstract class ChatScreenMixin {
 
     /**
      * Runs first in method_25404: Tab (Shift+Tab in reverse) on input the controller completes
-     * replaces the input with the next completion and is consumed; any other key resets the
-     * completion.
+     * replaces the input with the next completion and is consumed; any other key but a modifier
+     * pressed on its own (the Shift before Shift+Tab) resets the completion. Not required: before
+     * 1.21.9 method_25404 takes (int, int, int), and Tab completion is then not offered.
      */
-    @Inject(method = "method_25404", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "method_25404", at = @At("HEAD"), cancellable = true, require = 0)
     private void notebot$completeTab(class_11908 event, CallbackInfoReturnable<Boolean> cir) {
         NoteBotController controller = NoteBotController.get();
         if (!event.method_74239()) {
-            controller.resetTabCompletion();
+            if (!notebot$isModifierKey(event.comp_4795())) {
+                controller.resetTabCompletion();
+            }
             return;
         }
 
@@ -70,5 +73,10 @@ public abstract class ChatScreenMixin {
             field_2382.method_1852(controller.completeTab(input, event.method_74240()));
             cir.setReturnValue(true);
         }
+    }
+
+    /** Shift, Control, Alt and Super: GLFW key codes 340-347 on 1.21.x, SDL scancodes 224-231 on 26.1. */
+    private static boolean notebot$isModifierKey(int key) {
+        return key >= 340 && key <= 347 || key >= 224 && key <= 231;
     }
 }

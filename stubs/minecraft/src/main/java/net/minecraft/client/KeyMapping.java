@@ -13,54 +13,46 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 /**
- * Stand-in for Minecraft's key binding: a key code, a category and a count of queued clicks.
+ * Stand-in for Minecraft's key binding: a key (or mouse button) code, a count of queued clicks and whether
+ * it is held down.
  */
 public class KeyMapping {
-    private static final Map<Integer, List<KeyMapping>> MAP = new HashMap<>();
-    private final String name;
+    private static final Map<Bound, List<KeyMapping>> MAP = new HashMap<>();
     private final InputConstants.Type type;
-    private final int defaultKey;
-    private final Category category;
     private int key;
     private int clickCount;
+    private boolean down;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
-        this.name = name;
         this.type = type;
-        this.defaultKey = keyCode;
         this.key = keyCode;
-        this.category = category;
     }
 
-    /** Queues one click on every mapping of {@code Options.keyMappings} bound to the code. */
-    public static void click(int code) {
-        for (KeyMapping mapping : MAP.getOrDefault(code, List.of())) {
+    /** Queues one click on every mapping of {@code Options.keyMappings} bound to the key or button. */
+    public static void click(InputConstants.Type type, int code) {
+        for (KeyMapping mapping : MAP.getOrDefault(new Bound(type, code), List.of())) {
             mapping.clickCount++;
         }
+    }
+
+    /** Holds down or lets go every mapping bound to the key or button. */
+    public static void set(InputConstants.Type type, int code, boolean down) {
+        for (KeyMapping mapping : MAP.getOrDefault(new Bound(type, code), List.of())) {
+            mapping.down = down;
+        }
+    }
+
+    /** Lets go every mapping, as the game does when a screen opens. */
+    public static void releaseAll() {
+        MAP.values().forEach(mappings -> mappings.forEach(mapping -> mapping.down = false));
     }
 
     /** Rebuilds the code lookup from {@code Options.keyMappings}; call it after changing those or a key code. */
     public static void resetMapping() {
         MAP.clear();
         for (KeyMapping mapping : Minecraft.getInstance().options.keyMappings) {
-            MAP.computeIfAbsent(mapping.key, k -> new ArrayList<>()).add(mapping);
+            MAP.computeIfAbsent(new Bound(mapping.type, mapping.key), k -> new ArrayList<>()).add(mapping);
         }
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Category getCategory() {
-        return category;
-    }
-
-    public int getDefaultKeyCode() {
-        return defaultKey;
-    }
-
-    public int getKeyCode() {
-        return key;
     }
 
     public void setKeyCode(int code) {
@@ -80,9 +72,13 @@ public class KeyMapping {
         return true;
     }
 
-    /** Keys are only clicked here, never held. */
+    /** Whether the key or button is held down. */
     public boolean isDown() {
-        return false;
+        return down;
+    }
+
+    /** A key or mouse button. */
+    private record Bound(InputConstants.Type type, int code) {
     }
 
     /** A key binding category; each id may be registered once. */
@@ -97,10 +93,6 @@ public class KeyMapping {
                 }
             }
             return new Category(id);
-        }
-
-        public String translationKey() {
-            return "key.category." + id.getNamespace() + "." + id.getPath();
         }
     }
 }

@@ -17,6 +17,10 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 /**
@@ -39,6 +43,8 @@ public class Minecraft implements Executor {
     private final Window window = new Window();
     private final ClientPacketListener connection = new ClientPacketListener(this);
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    /** The block the held attack button last hit. */
+    private BlockPos attacking;
 
     public Minecraft() {
         instance = this;
@@ -52,13 +58,11 @@ public class Minecraft implements Executor {
         return instance;
     }
 
-    /** Closes the open screen and opens the given one (null: none). */
+    /** Closes the open screen and opens the given one (null: none); opening one lets go every key. */
     public void setScreen(Screen newScreen) {
-        if (screen != null) {
-            screen.removed();
-        }
         screen = newScreen;
         if (newScreen != null) {
+            KeyMapping.releaseAll();
             newScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
     }
@@ -77,11 +81,29 @@ public class Minecraft implements Executor {
         tasks.add(task);
     }
 
-    /** Waits for background work, runs the queued tasks, ticks the player, then fires the end-of-tick event. */
+    /** A press of the attack button: swings and hits the block under the crosshair. */
+    public void startAttack() {
+        if (hitResult instanceof BlockHitResult hit) {
+            player.swing(InteractionHand.MAIN_HAND);
+            gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+            attacking = hit.getBlockPos();
+        }
+    }
+
+    /**
+     * Waits for background work, runs the queued tasks, hits a new block under the crosshair while the attack
+     * button is held (digging itself is not modelled), ticks the player, then fires the end-of-tick event.
+     */
     public void tick() {
         ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
         for (int n = tasks.size(); n > 0; n--) {
             tasks.poll().run();
+        }
+        if (screen != null || !options.keyAttack.isDown()) {
+            attacking = null;
+        } else if (hitResult instanceof BlockHitResult hit && !hit.getBlockPos().equals(attacking)
+                && level.getBlockState(hit.getBlockPos()).getBlock() != Blocks.AIR) {
+            startAttack();
         }
         player.sendPosition();
         clientTick++;

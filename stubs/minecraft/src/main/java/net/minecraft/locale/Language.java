@@ -1,20 +1,12 @@
 package net.minecraft.locale;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLClassLoader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -22,13 +14,16 @@ import java.util.stream.Stream;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.network.chat.Component;
 
 /**
- * Stand-in for Minecraft's language: every {@code assets/<ns>/lang/en_us.json} of the game class loader, loaded on first use.
+ * Stand-in for Minecraft's language: the {@code assets/<ns>/lang/en_us.json} files of the game jar and of each mod
+ * jar the loader loaded (the game's resource packs; a jar added to the class path later is not one), read on
+ * first use.
  */
 public final class Language {
-    private static final Pattern LANG_FILE = Pattern.compile("assets/([^/]+)/lang/en_us\\.json");
     private static final Pattern ARG = Pattern.compile("%(?:(\\d+)\\$)?([s%])");
     private static Map<String, String> entries;
 
@@ -58,69 +53,33 @@ public final class Language {
 
     private static synchronized String get(String key) {
         if (entries == null) {
-            entries = load(Language.class.getClassLoader());
+            entries = load();
         }
         return entries.getOrDefault(key, key);
     }
 
-    private static Map<String, String> load(ClassLoader loader) {
-        Set<String> namespaces = new LinkedHashSet<>();
-        for (ClassLoader l = loader; l != null; l = l.getParent()) {
-            if (l instanceof URLClassLoader urls) {
-                for (URL url : urls.getURLs()) {
-                    scan(url, namespaces);
-                }
-            }
-        }
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (!entry.isEmpty()) {
-                scan(Path.of(entry), namespaces);
-            }
-        }
+    /** The entries of every language file under the roots of the game and the loaded mods. */
+    private static Map<String, String> load() {
         Map<String, String> map = new HashMap<>();
-        for (String ns : namespaces) {
-            try {
-                for (URL url : Collections.list(loader.getResources("assets/" + ns + "/lang/en_us.json"))) {
-                    try (InputStreamReader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                        for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
-                            map.put(e.getKey(), e.getValue().getAsString());
+        for (ModContainer mod : FabricLoader.getInstance().getAllMods()) {
+            for (Path root : mod.getRootPaths()) {
+                Path assets = root.resolve("assets");
+                if (!Files.isDirectory(assets)) {
+                    continue;
+                }
+                try (Stream<Path> namespaces = Files.list(assets)) {
+                    for (Path file : namespaces.map(ns -> ns.resolve("lang/en_us.json")).filter(Files::isRegularFile).toList()) {
+                        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                            for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                                map.put(e.getKey(), e.getValue().getAsString());
+                            }
                         }
                     }
+                } catch (IOException | RuntimeException e) {
+                    throw new IllegalStateException("Cannot read language files in " + assets.toUri() + ": " + e.getMessage(), e);
                 }
-            } catch (IOException | RuntimeException e) {
-                throw new IllegalStateException("Cannot read language file of " + ns + ": " + e.getMessage(), e);
             }
         }
         return map;
-    }
-
-    private static void scan(URL url, Set<String> namespaces) {
-        try {
-            scan(Path.of(url.toURI()), namespaces);
-        } catch (Exception ignored) {
-            // Not a local file: nothing to list.
-        }
-    }
-
-    private static void scan(Path path, Set<String> namespaces) {
-        if (Files.isDirectory(path)) {
-            try (Stream<Path> dirs = Files.list(path.resolve("assets"))) {
-                dirs.filter(d -> Files.isRegularFile(d.resolve("lang/en_us.json")))
-                        .forEach(d -> namespaces.add(d.getFileName().toString()));
-            } catch (IOException ignored) {
-                // No assets folder.
-            }
-        } else if (Files.isRegularFile(path)) {
-            try (JarFile jar = new JarFile(path.toFile())) {
-                for (JarEntry e : Collections.list(jar.entries())) {
-                    Matcher m = LANG_FILE.matcher(e.getName());
-                    if (m.matches()) {
-                        namespaces.add(m.group(1));
-                    }
-                }
-            } catch (IOException ignored) {
-                // Not a jar.
-            }
-        }
     }
 }

@@ -4,5 +4,5 @@ package net.minecraft.world;
  * Stand-in for Minecraft's interaction outcome.
  */
 public enum InteractionResult {
-    SUCCESS, FAIL, PASS
+    SUCCESS, FAIL
 }

@@ -93,16 +93,20 @@ class FairPlayTest {
         assertTrue(parts.get(2).has("marker", PLAY_B + 1), run::toString);
     }
 
+    /** The held attack button's press hits once; auto tap waits until the button is let go. */
     @Test
     void autoTapHitsOnlyTheMarkedBlockUnderTheCrosshair() {
         Client.Run run = start("{\"fairPlayMode\": true, \"fairPlayWaitForHit\": true, \"fairPlayAssistAutoTap\": true}", "0:5:0\n0:7:0\n", """
                 chat /nb load a
                 look 1 64 0
-                tick 6
+                hold attack
+                tick 8
+                release attack
+                tick 3
                 look 2 64 0
                 tick 3
                 """);
-        assertEquals(List.of("t=3 1 64 0 harp 5", "t=7 2 64 0 harp 7"), run.tagged("note"), run::toString);
+        assertEquals(List.of("t=0 1 64 0 harp 5", "t=10 1 64 0 harp 5", "t=12 2 64 0 harp 7"), run.tagged("note"), run::toString);
         assertTrue(run.has("chat", "Stopped."), run::toString);
     }
 

@@ -16,25 +16,27 @@ class TabCompletionTest {
         return run.tagged("screen").stream().filter(line -> line.contains(" > ")).map(line -> line.substring(line.indexOf(" > ") + 3)).toList();
     }
 
+    /** Shift+Tab comes after a lone Shift press, as in the game; that press keeps the completion, Left ends it. */
     @Test
     void tabCyclesCommandsInOrderAndLeavesOtherInputAlone() {
-        Client.Run run = Client.run(Client.gameDir(Client.UNIVERSAL), "1.21.11", """
-                chatinput /nb p
-                key tab
-                screen
-                key tab
-                screen
-                key tab
-                key shift+tab
-                screen
-                key left
-                key tab
-                screen
-                chatinput /x
-                key tab
-                screen
-                """);
-        assertEquals(List.of("/nb preview", "/nb play", "/nb play", "/nb play", "/x"), inputs(run), run::toString);
+        for (String version : List.of("1.21.11", "26.1")) {
+            Client.Run run = Client.run(Client.gameDir(Client.UNIVERSAL), version, """
+                    chatinput /nb p
+                    key tab
+                    screen
+                    key tab
+                    screen
+                    key shift+tab
+                    screen
+                    key left
+                    key tab
+                    screen
+                    chatinput /x
+                    key tab
+                    screen
+                    """);
+            assertEquals(List.of("/nb preview", "/nb play", "/nb preview", "/nb preview", "/x"), inputs(run), run::toString);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -19,6 +20,8 @@ public interface FabricLoader {
     Path getConfigDir();
 
     Optional<ModContainer> getModContainer(String id);
+
+    Collection<ModContainer> getAllMods();
 
     <T> List<T> getEntrypoints(String key, Class<T> type);
 }

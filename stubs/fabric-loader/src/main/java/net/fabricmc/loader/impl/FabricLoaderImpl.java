@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -28,8 +29,8 @@ public final class FabricLoaderImpl implements FabricLoader {
     private FabricLoaderImpl() {
     }
 
-    /** A loaded mod: its fabric.mod.json's id, version, entrypoint classes by key and mixin configs. */
-    public record Mod(String id, String version, Map<String, List<String>> entrypoints, List<String> mixins)
+    /** A loaded mod: its fabric.mod.json's id, version, entrypoint classes by key and mixin configs, and its jar's root. */
+    public record Mod(String id, String version, Map<String, List<String>> entrypoints, List<String> mixins, Path root)
         implements ModContainer, ModMetadata {
         @Override
         public ModMetadata getMetadata() {
@@ -37,8 +38,8 @@ public final class FabricLoaderImpl implements FabricLoader {
         }
 
         @Override
-        public String getId() {
-            return id;
+        public List<Path> getRootPaths() {
+            return List.of(root);
         }
 
         @Override
@@ -70,6 +71,11 @@ public final class FabricLoaderImpl implements FabricLoader {
     @Override
     public Optional<ModContainer> getModContainer(String id) {
         return mods.stream().filter(mod -> mod.id().equals(id)).<ModContainer>map(mod -> mod).findFirst();
+    }
+
+    @Override
+    public Collection<ModContainer> getAllMods() {
+        return List.copyOf(mods);
     }
 
     /** New instances (no-arg constructor, through the launcher's class loader) of each mod's classes under the key. */

@@ -141,7 +141,6 @@ public record SimpleGuiDefinition(String titleKey, List<SimpleGuiTab> tabs, List
     public static final class DoubleSetting extends SettingEntry {
         private final DoubleSupplier getter;
         private final DoubleConsumer setter;
-        private final double defaultValue;
         private final double min;
         private final double max;
         private final String format;
@@ -152,17 +151,12 @@ public record SimpleGuiDefinition(String titleKey, List<SimpleGuiTab> tabs, List
             super(tabId, translationKey);
             this.getter = getter;
             this.setter = setter;
-            this.defaultValue = defaultValue;
             this.min = min;
             this.max = max;
             this.format = format;
             int dot = format.indexOf("%.");
             int decimals = dot < 0 || dot + 2 >= format.length() ? 0 : Character.digit(format.charAt(dot + 2), 10);
             this.step = decimals <= 0 ? 1.0D : decimals == 1 ? 0.1D : 0.05D;
-        }
-
-        public double defaultValue() {
-            return defaultValue;
         }
 
         @Override
@@ -291,8 +285,6 @@ public record SimpleGuiDefinition(String titleKey, List<SimpleGuiTab> tabs, List
     /** What addControl takes: a control of a tab, its width in columns of a 12-column row, and its label. */
     public sealed interface Control permits ButtonControl, TextFieldControl {
         String tabId();
-
-        String id();
 
         int width();
 

@@ -7,9 +7,9 @@ import java.util.Locale;
  * Stand-in for Minecraft's input constants: key codes by name, GLFW codes on 1.x, SDL scancodes on 26.x.
  */
 public final class InputConstants {
-    private static final List<String> NAMES = List.of("f7", "f8", "tab", "enter", "escape", "backspace", "right", "left", "down", "up");
-    private static final int[] GLFW = {296, 297, 258, 257, 256, 259, 262, 263, 264, 265};
-    private static final int[] SDL = {64, 65, 43, 40, 41, 42, 79, 80, 81, 82};
+    private static final List<String> NAMES = List.of("f7", "f8", "tab", "enter", "escape", "backspace", "right", "left", "down", "up", "shift");
+    private static final int[] GLFW = {296, 297, 258, 257, 256, 259, 262, 263, 264, 265, 340};
+    private static final int[] SDL = {64, 65, 43, 40, 41, 42, 79, 80, 81, 82, 225};
     private static boolean scancodes;
 
     private InputConstants() {
@@ -20,7 +20,7 @@ public final class InputConstants {
         scancodes = !version.startsWith("1.");
     }
 
-    /** The code of a key by name ("f7", "tab", "a", ...); -1 when unknown. */
+    /** The code of a key by name ("f7", "tab", "shift" (the left one), "a", ...); -1 when unknown. */
     public static int key(String name) {
         String n = name.toLowerCase(Locale.ROOT);
         int i = NAMES.indexOf(n);
@@ -47,6 +47,6 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE
+        KEYSYM, MOUSE
     }
 }

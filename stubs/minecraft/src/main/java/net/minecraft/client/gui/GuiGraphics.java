@@ -24,10 +24,6 @@ public class GuiGraphics {
         drawString(font, text.getString(), x, y, color, shadow);
     }
 
-    public void drawString(Font font, Component text, int x, int y, int color) {
-        drawString(font, text.getString(), x, y, color, true);
-    }
-
     public void fill(int x1, int y1, int x2, int y2, int color) {
         entries.add("fill " + x1 + " " + y1 + " " + x2 + " " + y2 + " " + hex(color));
     }

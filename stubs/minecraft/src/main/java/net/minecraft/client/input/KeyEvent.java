@@ -5,7 +5,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 /**
  * Stand-in for Minecraft's key press event; the codes are compared with the running version's.
  */
-public record KeyEvent(int key, int scancode, int modifiers) {
+public record KeyEvent(int key, int modifiers) {
     public boolean isEscape() {
         return is("escape");
     }

@@ -25,7 +25,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The stand-in's player: runs one action line against the game.
+ * The start command's action reader, which no game has: runs one action line of the player against the
+ * stand-in game.
  */
 final class Actions {
     private final Minecraft mc;
@@ -42,13 +43,14 @@ final class Actions {
             switch (a[0]) {
                 case "chat" -> {
                     mc.setScreen(new ChatScreen(text));
-                    mc.screen.keyPressed(new KeyEvent(InputConstants.key("enter"), 0, 0));
+                    mc.screen.keyPressed(new KeyEvent(InputConstants.key("enter"), 0));
                 }
                 case "chatinput" -> mc.setScreen(new ChatScreen(text));
                 case "key" -> key(arg(a, 1), a.length == 2);
+                case "hold", "release" -> hold(arg(a, 1), a.length == 2, a[0].equals("hold"));
                 case "type" -> text.codePoints().forEach(c -> {
                     if (mc.screen != null) {
-                        mc.screen.charTyped(new CharacterEvent(c, 0));
+                        mc.screen.charTyped(new CharacterEvent(c));
                     }
                 });
                 case "tick" -> {
@@ -64,12 +66,7 @@ final class Actions {
                     Direction face = face(a.length > 4 ? a[4] : "up");
                     mc.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
                 }
-                case "attack" -> {
-                    if (mc.hitResult instanceof BlockHitResult hit) {
-                        mc.player.swing(InteractionHand.MAIN_HAND);
-                        mc.gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
-                    }
-                }
+                case "attack" -> mc.startAttack();
                 case "use" -> {
                     if (mc.hitResult instanceof BlockHitResult hit) {
                         mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, hit);
@@ -112,14 +109,44 @@ final class Actions {
         }
     }
 
+    /** A key pressed and let go; with "shift+" the game gets the Shift press first, as a key of its own. */
     private void key(String name, boolean exact) {
         boolean shift = name.startsWith("shift+");
         int code = InputConstants.key(shift ? name.substring(6) : name);
         fail(code < 0 || !exact);
+        if (shift) {
+            press(InputConstants.key("shift"), 1);
+        }
+        press(code, shift ? 1 : 0);
+    }
+
+    private void press(int code, int modifiers) {
         if (mc.screen != null) {
-            mc.screen.keyPressed(new KeyEvent(code, 0, shift ? 1 : 0));
+            mc.screen.keyPressed(new KeyEvent(code, modifiers));
         } else {
-            KeyMapping.click(code);
+            KeyMapping.click(InputConstants.Type.KEYSYM, code);
+        }
+    }
+
+    /** Holds a key, or the attack button ("attack"), down until it is released; a press goes to an open screen instead. */
+    private void hold(String name, boolean exact, boolean down) {
+        boolean attack = name.equals("attack");
+        int code = attack ? 0 : InputConstants.key(name);
+        fail(code < 0 || !exact);
+        InputConstants.Type type = attack ? InputConstants.Type.MOUSE : InputConstants.Type.KEYSYM;
+        if (!down) {
+            KeyMapping.set(type, code, false);
+        } else if (mc.screen != null) {
+            if (!attack) {
+                press(code, 0);
+            }
+        } else {
+            KeyMapping.set(type, code, true);
+            if (attack) {
+                mc.startAttack();
+            } else {
+                KeyMapping.click(type, code);
+            }
         }
     }
 

@@ -11,7 +11,7 @@ public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        super(location, Type.BLOCK);
+        super(Type.BLOCK);
         this.direction = direction;
         this.blockPos = blockPos;
     }

@@ -4,11 +4,9 @@ package net.minecraft.world.phys;
  * Stand-in for Minecraft's crosshair target.
  */
 public abstract class HitResult {
-    protected final Vec3 location;
     private final Type type;
 
-    protected HitResult(Vec3 location, Type type) {
-        this.location = location;
+    protected HitResult(Type type) {
         this.type = type;
     }
 
@@ -17,6 +15,6 @@ public abstract class HitResult {
     }
 
     public enum Type {
-        MISS, BLOCK, ENTITY
+        BLOCK
     }
 }

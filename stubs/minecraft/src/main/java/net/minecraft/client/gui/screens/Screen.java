@@ -21,19 +21,11 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
-        init();
-    }
-
-    protected void init() {
     }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -54,8 +46,5 @@ public abstract class Screen {
 
     public void onClose() {
         minecraft.setScreen(null);
-    }
-
-    public void removed() {
     }
 }

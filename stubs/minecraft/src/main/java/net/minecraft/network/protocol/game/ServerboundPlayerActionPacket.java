@@ -9,6 +9,6 @@ import net.minecraft.network.protocol.Packet;
  */
 public record ServerboundPlayerActionPacket(Action action, BlockPos pos, Direction direction) implements Packet {
     public enum Action {
-        START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK
+        START_DESTROY_BLOCK
     }
 }

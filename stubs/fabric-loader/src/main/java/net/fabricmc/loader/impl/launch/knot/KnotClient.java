@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -101,8 +102,9 @@ public final class KnotClient extends FabricLauncherBase {
         }
         String version = option(options, "--version");
         Path gameDir = Path.of(option(options, "--gameDir")).toAbsolutePath().normalize();
-        List<URL> urls = new ArrayList<>(List.of(Path.of(option(options, "--gameJar")).toUri().toURL()));
-        List<Mod> mods = new ArrayList<>(List.of(new Mod("minecraft", version, Map.of(), List.of())));
+        Path gameJar = Path.of(option(options, "--gameJar"));
+        List<URL> urls = new ArrayList<>(List.of(gameJar.toUri().toURL()));
+        List<Mod> mods = new ArrayList<>(List.of(new Mod("minecraft", version, Map.of(), List.of(), root(gameJar))));
         Path modsDir = gameDir.resolve("mods");
         if (Files.isDirectory(modsDir)) {
             try (Stream<Path> files = Files.list(modsDir)) {
@@ -164,8 +166,13 @@ public final class KnotClient extends FabricLauncherBase {
                 json.getAsJsonObject("entrypoints").entrySet().forEach(e -> entrypoints.put(e.getKey(), names(e.getValue(), "value")));
             }
             return new Mod(json.get("id").getAsString(), json.has("version") ? json.get("version").getAsString() : "",
-                entrypoints, json.has("mixins") ? names(json.get("mixins"), "config") : List.of());
+                entrypoints, json.has("mixins") ? names(json.get("mixins"), "config") : List.of(), root(jar));
         }
+    }
+
+    /** The root folder inside a jar, open for the rest of the run. */
+    private static Path root(Path jar) throws IOException {
+        return FileSystems.newFileSystem(jar).getPath("/");
     }
 
     /** Class or config names, each a string or an object holding it under the key. */
