@@ -134,19 +134,13 @@ final class Actions {
         int code = attack ? 0 : InputConstants.key(name);
         fail(code < 0 || !exact);
         InputConstants.Type type = attack ? InputConstants.Type.MOUSE : InputConstants.Type.KEYSYM;
-        if (!down) {
-            KeyMapping.set(type, code, false);
-        } else if (mc.screen != null) {
-            if (!attack) {
-                press(code, 0);
-            }
-        } else {
-            KeyMapping.set(type, code, true);
-            if (attack) {
-                mc.startAttack();
-            } else {
-                KeyMapping.click(type, code);
-            }
+        if (!down || mc.screen == null) {
+            KeyMapping.set(type, code, down);
+        }
+        if (down && !attack) {
+            press(code, 0);
+        } else if (down && mc.screen == null) {
+            mc.startAttack();
         }
     }
 

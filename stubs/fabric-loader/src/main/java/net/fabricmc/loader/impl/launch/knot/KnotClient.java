@@ -1,7 +1,6 @@
 package net.fabricmc.loader.impl.launch.knot;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
@@ -24,8 +23,6 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -150,24 +147,24 @@ public final class KnotClient extends FabricLauncherBase {
         return value;
     }
 
-    /** A mod from its jar's fabric.mod.json (null for a jar without one). */
+    /** A mod from its jar's fabric.mod.json (null for a jar without one, which is closed again). */
     private static Mod readMod(Path jar) throws IOException {
-        try (ZipFile zip = new ZipFile(jar.toFile())) {
-            ZipEntry entry = zip.getEntry("fabric.mod.json");
-            if (entry == null) {
-                return null;
-            }
-            JsonObject json;
-            try (Reader reader = new InputStreamReader(zip.getInputStream(entry), StandardCharsets.UTF_8)) {
-                json = JsonParser.parseReader(reader).getAsJsonObject();
-            }
-            Map<String, List<String>> entrypoints = new LinkedHashMap<>();
-            if (json.has("entrypoints")) {
-                json.getAsJsonObject("entrypoints").entrySet().forEach(e -> entrypoints.put(e.getKey(), names(e.getValue(), "value")));
-            }
-            return new Mod(json.get("id").getAsString(), json.has("version") ? json.get("version").getAsString() : "",
-                entrypoints, json.has("mixins") ? names(json.get("mixins"), "config") : List.of(), root(jar));
+        Path root = root(jar);
+        Path file = root.resolve("fabric.mod.json");
+        if (!Files.isRegularFile(file)) {
+            root.getFileSystem().close();
+            return null;
         }
+        JsonObject json;
+        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        Map<String, List<String>> entrypoints = new LinkedHashMap<>();
+        if (json.has("entrypoints")) {
+            json.getAsJsonObject("entrypoints").entrySet().forEach(e -> entrypoints.put(e.getKey(), names(e.getValue(), "value")));
+        }
+        return new Mod(json.get("id").getAsString(), json.has("version") ? json.get("version").getAsString() : "",
+            entrypoints, json.has("mixins") ? names(json.get("mixins"), "config") : List.of(), root);
     }
 
     /** The root folder inside a jar, open for the rest of the run. */
