@@ -495,8 +495,8 @@ public final class NoteBotSimpleGuiScreen extends SimpleGuiConfigScreen {
         }
 
         /**
-         * Matching is a case-insensitive substring test on the full path or the file name. A blank
-         * filter matches every song.
+         * Matching is a case-insensitive substring test on the file name, or on the full path when
+         * there is no file name. A blank filter matches every song.
          */
         private boolean matchesSong(Path songPath) {
             if (songFilter.isBlank()) {
@@ -507,7 +507,7 @@ public final class NoteBotSimpleGuiScreen extends SimpleGuiConfigScreen {
             String fileName = songPath.getFileName() == null
                     ? fullPath
                     : songPath.getFileName().toString().toLowerCase(Locale.ROOT);
-            return fullPath.contains(filter) || fileName.contains(filter);
+            return fileName.contains(filter);
         }
     }
 

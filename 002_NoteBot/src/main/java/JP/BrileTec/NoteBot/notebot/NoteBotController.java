@@ -875,7 +875,7 @@ public final class NoteBotController {
                     textColor = tuningStatusColor(hitsNeeded);
                     statusLine = (hitsNeeded > 0 && hitsLeft != null) ? status + " -" + hitsLeft : status;
                 }
-                class_12180.method_75552(Integer.toString(currentLevel), blockPos, 0, 0xFFFFFFFF, WORLD_TEXT_SCALE_8PX);
+                class_12180.method_75552(Integer.toString(currentLevel), blockPos, 0, settings.textColor, WORLD_TEXT_SCALE_8PX);
                 class_12180.method_75552(statusLine, blockPos, 1, textColor, WORLD_TEXT_SCALE_8PX);
             }
         }
@@ -1702,7 +1702,8 @@ public final class NoteBotController {
 
     /**
      * Clicks the block under the crosshair for the player at a rate of cps clicks per second. It
-     * only acts when that block has a pending marker for the current song tick.
+     * only acts when that block has a pending marker for the song tick guided last, which
+     * tickPlaying may already have stepped past.
      */
     private void tickFairPlayAutoTap(class_310 client) {
         if (client == null) {
@@ -1727,7 +1728,7 @@ public final class NoteBotController {
             return;
         }
 
-        if (!hasPendingFairPlayMarkers(currentTick)) {
+        if (!hasPendingFairPlayMarkers(fairPlayLastGuidedTick)) {
             fairPlayAutoTapProgress = 0.0;
             return;
         }
@@ -1747,7 +1748,7 @@ public final class NoteBotController {
 
         class_2338 pos = blockHit.method_17777();
         FairPlayMarker marker = fairPlayMarkers.get(pos);
-        if (marker == null || marker.remainingHits() <= 0 || marker.songTick() != currentTick) {
+        if (marker == null || marker.remainingHits() <= 0 || marker.songTick() != fairPlayLastGuidedTick) {
             return;
         }
 

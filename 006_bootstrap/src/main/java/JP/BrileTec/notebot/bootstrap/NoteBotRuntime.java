@@ -254,11 +254,11 @@ final class NoteBotRuntime {
      */
     private record RuntimeVariant(String directory, String cacheKey) {
         private static RuntimeVariant select(String minecraftVersion) {
-            // Uses prefix checks. "1.21.4" selects 1_21, "26.1.2" selects 26_1, and any other
+            // Uses prefix checks. "1.21" and "1.21.4" select 1_21, "26.1.2" selects 26_1, and any other
             // version throws.
             String normalized = minecraftVersion == null ? "" : minecraftVersion.toLowerCase(Locale.ROOT);
 
-            if (normalized.startsWith("1.21.")) {
+            if (normalized.equals("1.21") || normalized.startsWith("1.21.")) {
                 return new RuntimeVariant("1_21", "mc-1_21");
             }
 

@@ -110,6 +110,19 @@ class FairPlayTest {
         assertTrue(run.has("chat", "Stopped."), run::toString);
     }
 
+    /** Without wait-for-hit the guide steps on in the tick it marks, and auto tap still hits that mark. */
+    @Test
+    void autoTapKeepsUpWithAGuideThatDoesNotWait() {
+        Client.Run run = start("{\"fairPlayMode\": true, \"fairPlayAssistAutoTap\": true, \"fairPlayAssistAutoTapCps\": 20}", "0:5:0\n4:7:0\n8:5:0\n", """
+                chat /nb load a
+                look 1 64 0
+                tick 4
+                look 2 64 0
+                tick 10
+                """);
+        assertEquals(List.of("t=2 1 64 0 harp 5", "t=6 2 64 0 harp 7"), run.tagged("note"), run::toString);
+    }
+
     @Test
     void polyphonicCountsEveryNoteOfATickOnItsBlock() {
         Client.Run run = start("{\"fairPlayMode\": true, \"fairPlayWaitForHit\": true}", "0:5:0\n0:5:1\n2:7:0\n", """

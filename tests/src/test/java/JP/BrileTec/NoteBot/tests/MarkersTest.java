@@ -65,7 +65,9 @@ class MarkersTest {
                 "{\"markerStyle\": \"BUTTON_AND_SURFACE\"}",
                 List.of("box=0 cuboid=7 text=2", "cuboid 3.1875 65.0001 3.1875 3.8125 65.1876 3.8125 " + tuned),
                 "{\"renderBoxes\": false, \"showScannedNoteblocks\": true}",
-                List.of("box=0 cuboid=0 text=2", "text 3 64 3 line 1 #FF99FF33 TUNED"));
+                List.of("box=0 cuboid=0 text=2", "text 3 64 3 line 1 #FF99FF33 TUNED"),
+                "{\"textColor\": -16711936}",
+                List.of("box=1 cuboid=0 text=2", "text 3 64 3 line 0 #FF00FF00 5"));
         cases.forEach((settings, expected) -> {
             Path dir = Client.gameDir(Client.STANDALONE);
             Client.song(dir, "a.txt", "0:5:0\n40:5:0\n");

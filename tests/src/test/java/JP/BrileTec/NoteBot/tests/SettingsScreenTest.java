@@ -120,7 +120,10 @@ class SettingsScreenTest {
                 key up
                 key up
                 key up
-                type x
+                key backspace
+                key backspace
+                key backspace
+                type songs
                 state 0 0 0
                 screen
                 key escape

@@ -64,8 +64,8 @@ class StartTest {
             }
         }
 
-        Client.Run older = Client.run(Client.gameDir(jar), "1.21.4", "chat /nb status\n");
-        assertTrue(older.lines().contains("[NoteBot] Selected runtime 1_21 for Minecraft 1.21.4."), older::toString);
+        Client.Run older = Client.run(Client.gameDir(jar), "1.21", "chat /nb status\n");
+        assertTrue(older.lines().contains("[NoteBot] Selected runtime 1_21 for Minecraft 1.21."), older::toString);
         assertTrue(older.has("chat", "Stage: NONE"), older::toString);
 
         Client.Run newer = Client.run(Client.gameDir(jar), "26.1.2", "chat /nb status\n");
