@@ -28,7 +28,7 @@ public abstract class MultiPlayerGameModeMixin {
      * field_1687 or hitResult lets the original method run.
      */
     @Inject(method = "method_2896", at = @At("HEAD"), cancellable = true)
-    private void notebot(class_746 player, class_1268 hand, class_3965 hitResult, CallbackInfoReturnable<class_1269> cir) {
+    private void notebot$preventFairPlayRetune(class_746 player, class_1268 hand, class_3965 hitResult, CallbackInfoReturnable<class_1269> cir) {
         class_310 client = class_310.method_1551();
         if (client == null || client.field_1687 == null || hitResult == null) {
             return;
@@ -53,7 +53,7 @@ public abstract class MultiPlayerGameModeMixin {
      * without running its body.
      */
     @Inject(method = "method_2910", at = @At("HEAD"), cancellable = true)
-    private void notebot(class_2338 pos, class_2350 direction, CallbackInfoReturnable<Boolean> cir) {
+    private void notebot$filterFairPlayNoteHit(class_2338 pos, class_2350 direction, CallbackInfoReturnable<Boolean> cir) {
         class_310 client = class_310.method_1551();
         if (client == null || client.field_1687 == null || pos == null) {
             return;

@@ -24,11 +24,11 @@ public abstract class WorldRendererMixin {
         }
 
         // The handle from method_75414 is closed after renderWorld, even if renderWorld throws.
-        AutoCloseable ignored = notebot$collectPerFrameGizmos((class_761) (Object) this);
+        AutoCloseable gizmos = notebot$collectPerFrameGizmos((class_761) (Object) this);
         try {
             NoteBotController.get().renderWorld(client);
         } finally {
-            notebot$closeQuietly(ignored);
+            notebot$closeQuietly(gizmos);
         }
     }
 
