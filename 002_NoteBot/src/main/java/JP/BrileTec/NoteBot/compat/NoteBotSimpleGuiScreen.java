@@ -311,7 +311,7 @@ public final class NoteBotSimpleGuiScreen extends SimpleGuiConfigScreen {
                         "label.notebot.marker_style",
                         () -> settings.markerStyle,
                         value -> settings.markerStyle = value == null ? MarkerStyle.BOX : value,
-                        java.util.List.of(MarkerStyle.values()),
+                        List.of(MarkerStyle.values()),
                         value -> value == null ? class_2561.method_43470("") : class_2561.method_43471("value.notebot.marker_style." + value.name().toLowerCase(Locale.ROOT))
                 ))
                 .addEntry(new SimpleGuiDefinition.BooleanSetting("render", "label.notebot.through_blocks", () -> settings.renderBoxesThroughBlocks, value -> settings.renderBoxesThroughBlocks = value))

@@ -75,7 +75,7 @@ public final class NoteBotController {
     private static final int HUD_REQUIRED_GOOD = 0x66FF66;
     private static final int HUD_REQUIRED_WARN = 0xFFAA33;
     private static final int HUD_REQUIRED_BAD = 0xFF5555;
-    private static final float HUD_PANEL_WIDTH_RATIO = 0.33333334f;
+    private static final float HUD_PANEL_WIDTH_RATIO = 1.0f / 3.0f;
     private static final int HUD_PANEL_BASE_PADDING = 8;
     private static final int HUD_PANEL_BASE_RADIUS = 6;
     private static final int HUD_PANEL_BG_COLOR = 0xA0000000;
@@ -586,7 +586,7 @@ public final class NoteBotController {
             return HUD_REQUIRED_GOOD;
         }
 
-        float ratio = (float) available / (float) required;
+        float ratio = (float) available / required;
         if (ratio <= 0.33f) {
             return HUD_REQUIRED_BAD;
         }
@@ -2018,14 +2018,13 @@ public final class NoteBotController {
 
             if (settings.mode == NotebotMode.EXACT_INSTRUMENTS) {
                 class_2766 instrument = entry.getKey();
-                List<Note> foundNotes = uniqueNotesToUse.stream().filter(note -> note.instrument() == instrument).toList();
-                List<Note> mutableFoundNotes = new ArrayList<>(foundNotes);
+                List<Note> foundNotes = new ArrayList<>(uniqueNotesToUse.stream().filter(note -> note.instrument() == instrument).toList());
 
                 for (class_2338 pos : positions) {
-                    if (mutableFoundNotes.isEmpty()) {
+                    if (foundNotes.isEmpty()) {
                         break;
                     }
-                    Note note = mutableFoundNotes.removeFirst();
+                    Note note = foundNotes.removeFirst();
                     noteBlockPositions.put(note, pos);
                     uniqueNotesToUse.remove(note);
                 }
@@ -2393,8 +2392,7 @@ public final class NoteBotController {
 
     private void setTickDelay(class_310 client, String args) {
         try {
-            int value = Integer.parseInt(args);
-            setTickDelayValue(value);
+            setTickDelayValue(Integer.parseInt(args));
             replyKey(client, "notebot.chat.reply.tick_delay_set", settings.tickDelay);
         } catch (NumberFormatException e) {
             errorKey(client, "notebot.chat.error.usage_delay");
@@ -2403,8 +2401,7 @@ public final class NoteBotController {
 
     private void setFairPlaySpeed(class_310 client, String args) {
         try {
-            int value = Integer.parseInt(args);
-            setFairPlaySpeedValue(value);
+            setFairPlaySpeedValue(Integer.parseInt(args));
             replyKey(client, "notebot.chat.reply.fairplay_speed_set", settings.fairPlaySpeed);
         } catch (NumberFormatException e) {
             errorKey(client, "notebot.chat.error.usage_speed");
