@@ -20,14 +20,14 @@ public final class NoteBotClient implements ClientModInitializer {
         "key.notebot.open_gui",
         InputConstants.Type.KEYSYM,
         GLFW.GLFW_KEY_F7,
-            NOTE_BOT_CATEGORY
+        NOTE_BOT_CATEGORY
     );
 
     public static final KeyMapping TOGGLE_PLAY_PAUSE_KEYBIND = new KeyMapping(
         "key.notebot.toggle_play_pause",
         InputConstants.Type.KEYSYM,
         GLFW.GLFW_KEY_F8,
-            NOTE_BOT_CATEGORY
+        NOTE_BOT_CATEGORY
     );
 
     @Override

@@ -11,6 +11,8 @@ import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Both key bindings live in one shared NOTE_BOT_CATEGORY, built once from the "notebot:general"
  * identifier.
@@ -20,12 +22,11 @@ public final class NoteBotClient implements ClientModInitializer {
     private static final class_304.class_11900 NOTE_BOT_CATEGORY =
             class_304.class_11900.method_74698(class_2960.method_60655("notebot", "general"));
 
-    // 296 and 297 are the GLFW key codes for F7 and F8
     public static final class_304 OPEN_GUI_KEYBIND = new class_304(
-            "key.notebot.open_gui", class_3675.class_307.field_1668, 296, NOTE_BOT_CATEGORY
+            "key.notebot.open_gui", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F7, NOTE_BOT_CATEGORY
     );
     public static final class_304 TOGGLE_PLAY_PAUSE_KEYBIND = new class_304(
-            "key.notebot.toggle_play_pause", class_3675.class_307.field_1668, 297, NOTE_BOT_CATEGORY
+            "key.notebot.toggle_play_pause", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F8, NOTE_BOT_CATEGORY
     );
 
     @Override

@@ -15,6 +15,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 @Environment(EnvType.CLIENT)
 public final class NoteBotClient {
     /**
@@ -23,17 +25,15 @@ public final class NoteBotClient {
      */
     private static final class_2960 NOTE_BOT_CATEGORY_ID = class_2960.method_60655("notebot", "general");
 
-    // GLFW key code 296 (F7)
     public static final class_304 OPEN_GUI_KEYBIND = createKeyMapping(
             "key.notebot.open_gui",
-            296,
+            GLFW.GLFW_KEY_F7,
             NOTE_BOT_CATEGORY_ID
     );
 
-    // GLFW key code 297 (F8)
     public static final class_304 TOGGLE_PLAY_PAUSE_KEYBIND = createKeyMapping(
             "key.notebot.toggle_play_pause",
-            297,
+            GLFW.GLFW_KEY_F8,
             NOTE_BOT_CATEGORY_ID
     );
 
